@@ -45,6 +45,8 @@ public class Host extends ProxyServer {
     final CommandSender console = sender(CommandSender.class, "CONSOLE", null, null);
     final Map<String, ProxiedPlayer> players = new HashMap<>();
     final List<String> replies = new ArrayList<>();
+    final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[]{ProxyConfig.class},
+            (proxy, method, args) -> method.getName().equals("isLogCommands") ? false : no());
     String kicked;
 
     public Host(File pluginsFolder) {
@@ -137,10 +139,7 @@ public class Host extends ProxyServer {
     @Override public File getPluginsFolder() { return pluginsFolder; }
     @Override public CommandSender getConsole() { return console; }
     @Override public Collection<String> getDisabledCommands() { return List.of(); }
-    @Override public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[]{ProxyConfig.class},
-                (proxy, method, args) -> method.getName().equals("isLogCommands") ? false : no());
-    }
+    @Override public ProxyConfig getConfig() { return config; }
 
     @Override public String getName() { return no(); }
     @Override public String getVersion() { return no(); }
