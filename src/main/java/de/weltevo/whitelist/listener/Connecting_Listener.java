@@ -4,7 +4,6 @@ import de.weltevo.whitelist.Whitelist;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
@@ -18,8 +17,6 @@ public class Connecting_Listener implements Listener {
 
     @EventHandler
     public void onJoin(PostLoginEvent e) {
-        ProxiedPlayer p = e.getPlayer();
-
         // While the whitelist is off, nobody is kicked here.
         if (plugin.isWhitelistEnabled()) {
             // Unregistered players are kicked unless they hold whitelist.bypass. Both kicks show
