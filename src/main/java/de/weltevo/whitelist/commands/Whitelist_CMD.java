@@ -136,7 +136,6 @@ public class Whitelist_CMD extends Command {
                                         players = players + playername;
                                     } else {
                                         players = players + ", " + playername;
-                                        continue;
                                     }
                                 }
                                 // The names go on their own line under the list_up header.
@@ -285,7 +284,6 @@ public class Whitelist_CMD extends Command {
                                     players = players + playername;
                                 } else {
                                     players = players + ", " + playername;
-                                    continue;
                                 }
                             }
                             sender.sendMessage(new TextComponent(prefix + list_up + "\n" + players));
