@@ -60,7 +60,7 @@ public class Whitelist_CMD extends Command {
     public void initializeStrings() {
         // Only the prefix gets a trailing space, because every message is built as prefix followed
         // by the text.
-        this.prefix = (ChatColor.translateAlternateColorCodes('&', this.plugin.getLanguageConfig().getString("prefix")) + " ");
+        this.prefix = ChatColor.translateAlternateColorCodes('&', this.plugin.getLanguageConfig().getString("prefix")) + " ";
         this.usage = ChatColor.translateAlternateColorCodes('&', this.plugin.getLanguageConfig().getString("usage"));
         this.enabled = ChatColor.translateAlternateColorCodes('&', this.plugin.getLanguageConfig().getString("enabled"));
         this.disabled = ChatColor.translateAlternateColorCodes('&', this.plugin.getLanguageConfig().getString("disabled"));
@@ -176,11 +176,7 @@ public class Whitelist_CMD extends Command {
                                     }
                                 } else {
                                     try {
-                                        // The literal true is concatenated into the SQL text, so
-                                        // the column receives the string 'true', which matches the
-                                        // 'true'/'false' text that the other statements compare
-                                        // and set.
-                                        plugin.getMySQL().update("INSERT INTO whitelist(uuid, name, whitelisted) VALUES ('" + uuid.toString() + "', '" + escapeSql(name) + "', '" + true + "');");
+                                        plugin.getMySQL().update("INSERT INTO whitelist(uuid, name, whitelisted) VALUES ('" + uuid.toString() + "', '" + escapeSql(name) + "', 'true');");
                                         p.sendMessage(new TextComponent(prefix + setonwhitelist.replace("%player%", name)));
                                     } catch (SQLException throwables) {
                                         p.sendMessage(new TextComponent(prefix + noconnection));
@@ -319,7 +315,7 @@ public class Whitelist_CMD extends Command {
                                 }
                             } else {
                                 try {
-                                    plugin.getMySQL().update("INSERT INTO whitelist(uuid, name, whitelisted) VALUES ('" + uuid.toString() + "', '" + escapeSql(name) + "', '" + true + "');");
+                                    plugin.getMySQL().update("INSERT INTO whitelist(uuid, name, whitelisted) VALUES ('" + uuid.toString() + "', '" + escapeSql(name) + "', 'true');");
                                     sender.sendMessage(new TextComponent(prefix + setonwhitelist.replace("%player%", name)));
                                 } catch (SQLException throwables) {
                                     sender.sendMessage(new TextComponent(prefix + noconnection));
