@@ -29,7 +29,6 @@ public class Whitelist extends Plugin {
 
     Configuration languageConfig;
     MySQL mySQL;
-    UUIDFetcher uuidFetcher;
     ArrayList<String> whitelistArray = new ArrayList<>();
 
     @Override
@@ -65,7 +64,7 @@ public class Whitelist extends Plugin {
      */
     private boolean connect(){
         Configuration config = load("config.yml");
-        uuidFetcher = new UUIDFetcher(config.getString("lookup"));
+        UUIDFetcher.setAddress(config.getString("lookup"));
         mySQL = new MySQL(config.getString("mysql.host"), config.getInt("mysql.port"), config.getString("mysql.database"),
                 config.getString("mysql.user"), config.getString("mysql.password"));
         try {
@@ -139,9 +138,5 @@ public class Whitelist extends Plugin {
 
     public MySQL getMySQL(){
         return mySQL;
-    }
-
-    public UUIDFetcher getUUIDFetcher(){
-        return uuidFetcher;
     }
 }

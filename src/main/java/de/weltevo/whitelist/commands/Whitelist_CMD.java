@@ -151,7 +151,6 @@ public class Whitelist_CMD extends Command {
                     if(args[0].equalsIgnoreCase("add")) {
                         if(plugin.getConnection()) {
                             String name = args[1];
-                            plugin.getUUIDFetcher();
                             UUID uuid = UUIDFetcher.getUUID(args[1]);
                             if (uuid != null) {
                                 // An add is an UPDATE when the UUID already has a row and an
@@ -191,7 +190,6 @@ public class Whitelist_CMD extends Command {
                     }else if(args[0].equalsIgnoreCase("remove")) {
                         if(plugin.getConnection()) {
                             String name = args[1];
-                            plugin.getUUIDFetcher();
                             UUID uuid = UUIDFetcher.getUUID(args[1]);
                             if (uuid != null) {
                                 if (plugin.isRegistered(uuid)) {
@@ -295,7 +293,6 @@ public class Whitelist_CMD extends Command {
                 // lookup therefore runs for every two-argument call, even one that ends in the
                 // usage message or in noconnection.
                 String name = args[1];
-                plugin.getUUIDFetcher();
                 // A null UUID means the name has no account. Both add and remove then reply with
                 // nominecraftaccount and change nothing.
                 UUID uuid = UUIDFetcher.getUUID(args[1]);

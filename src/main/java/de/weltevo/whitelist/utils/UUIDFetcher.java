@@ -20,7 +20,7 @@ public class UUIDFetcher {
      */
     static String address;
 
-    public UUIDFetcher(String address){
+    public static void setAddress(String address){
         UUIDFetcher.address = address;
     }
 
